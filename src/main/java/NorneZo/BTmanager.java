@@ -170,10 +170,10 @@ public class BTmanager {
             red = Color.red(pixel);
             green = Color.green(pixel);
             blue = Color.blue(pixel);
-            // The weights sum to 1.0, so the result stays within 0..255. Values above 127 are
+            // The weights sum to 1.0 and +0.5 rounds, so the result stays within 0..255. Values above 127 are
             // stored as negative bytes and must be read with & 0xFF, so white gives 255 and is
             // stored as -1.
-            grayT = (byte) (0.29891 * red + 0.58661 * green + 0.11448 * blue);
+            grayT = (byte) (0.29891 * red + 0.58661 * green + 0.11448 * blue + 0.5);
             PrinterImageData[i] = (byte) (grayT & 0xff);
 
         }
@@ -239,7 +239,7 @@ public class BTmanager {
                 int red = ((grey & 0x00FF0000) >> 16);
                 int green = ((grey & 0x0000FF00) >> 8);
                 int blue = (grey & 0x000000FF);
-                grey = (int) (green * 0.58661 + red * 0.29891 + blue * 0.11448);
+                grey = (int) (green * 0.58661 + red * 0.29891 + blue * 0.11448 + 0.5);
                 array[width * i + j] = grey;
             }
         }
@@ -460,7 +460,7 @@ public class BTmanager {
             if (Max_Level_line == 1) {
                 pixelsbuffer = Data_change_2_denstiny_one_level(buffer, h);
             } else {
-                pixelsbuffer = GrayBitmapLineData(buffer, h, GrayType);
+                pixelsbuffer = GrayBitmapLineData(buffer, w, GrayType);
             }
             if (Max_Level_line == 1) {
                 // One-level output is a single plane of w/8 bytes per row. Otherwise it is
@@ -578,14 +578,14 @@ public class BTmanager {
     }
 
     public byte[] getCompressData(byte[] pixelData) {
-        byte[] outputByte = new byte[pixelData.length];
+        byte[] outputByte = new byte[pixelData.length + pixelData.length / 16 + 64 + 3];
         int[] outputSize = new int[1];
         byte[] wrkmem = new byte[64000];
         byte[] tmp;
         LZOCompress lzo = new LZOCompress();
 
-        // The output buffer is the size of the input. outputSize[0] receives the compressed
-        // length, and wrkmem is scratch space.
+        // The output buffer holds LZO's worst case for data that does not shrink. outputSize[0]
+        // receives the compressed length, and wrkmem is scratch space.
         lzo.lzoCompressData(pixelData,
                 pixelData.length,
                 outputByte,
@@ -619,7 +619,7 @@ public class BTmanager {
         for (int i = 0; i < bitmap.getByteCount() / 4; i++) {
             // The +50 rounds the division by 100. The weights 11, 59 and 30 sum to 100, so
             // (100,100,100) gives 100.
-            graydata[i] = (byte) ((byteArray[i * 4] * 11 + byteArray[i * 4 + 1] * 59 + byteArray[i * 4 + 2] * 30 + 50) / 100);
+            graydata[i] = (byte) (((byteArray[i * 4] & 0xFF) * 11 + (byteArray[i * 4 + 1] & 0xFF) * 59 + (byteArray[i * 4 + 2] & 0xFF) * 30 + 50) / 100);
         }
         return graydata;
     }

@@ -25,7 +25,7 @@ public static int TempltExcuteCl(byte SrcData[], int width, int height, int chan
     for (Sn = 0; Sn < Size; Sn++)
     {
       //保证数据不越界问题在调用前的程序来保证
-      Pix += SrcData[(q-Size/2+Sm)*Col+(p-Size/2+Sn)*channels+k] * M[Sm*Size+Sn];
+      Pix += (SrcData[(q-Size/2+Sm)*Col+(p-Size/2+Sn)*channels+k] & 0xFF) * M[Sm*Size+Sn];
     }
   }
   return Pix;
@@ -77,13 +77,13 @@ public void SharpLaplacianCl(byte SrcData[],byte OutData[],int width,int height,
       {
 	int Temp=0;
 	// 对拉普拉斯算子乘以一个阀值以控制模板的增量和减量
-	if (fabs(Factor) <= 23)
+	if (fabs(Factor) <= 1E-7)
 	{
 	  Temp = SrcData[q*Col+p*channels+k];
 	}
 	else
 	{
-	  Temp = (int)(TempltExcuteCl(SrcData, width,height,channels, M, Size, p, q, k)/Factor)+SrcData[q*Col+p*channels+k];
+	  Temp = (int)(TempltExcuteCl(SrcData, width,height,channels, M, Size, p, q, k)/Factor)+(SrcData[q*Col+p*channels+k] & 0xFF);
 	  // Clamp to 0..255 before narrowing to a byte, so the value does not wrap.
 	  if (Temp > 255)
 	  {

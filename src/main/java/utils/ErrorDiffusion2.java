@@ -17,7 +17,7 @@ public static int TempltExcuteCl(byte SrcData[], int width, int height, int chan
     for (Sn = 0; Sn < Size; Sn++)
     {
       //保证数据不越界问题在调用前的程序来保证
-      Pix += SrcData[(q-Size/2+Sm)*Col+(p-Size/2+Sn)*channels+k] * M[Sm*Size+Sn];
+      Pix += (SrcData[(q-Size/2+Sm)*Col+(p-Size/2+Sn)*channels+k] & 0xFF) * M[Sm*Size+Sn];
     }
   }
   return Pix;
@@ -75,7 +75,7 @@ public void SharpLaplacianCl(byte SrcData[],byte OutData[],int width,int height,
 	{
 	  // Response divided by Factor and added to the pixel. For example, 160 with Factor 2 adds 80,
 	  // then the result is clamped to 0..255.
-	  Temp = (int)(TempltExcuteCl(SrcData, width,height,channels, M, Size, p, q, k)/Factor)+SrcData[q*Col+p*channels+k];
+	  Temp = (int)(TempltExcuteCl(SrcData, width,height,channels, M, Size, p, q, k)/Factor)+(SrcData[q*Col+p*channels+k] & 0xFF);
 	  if (Temp > 255)
 	  {
 	    Temp = 255;

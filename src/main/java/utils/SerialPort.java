@@ -23,6 +23,9 @@ public class SerialPort {
 			}
 		} catch (Exception e) {
 		}
+		FileDescriptor fd = open(device.getAbsolutePath(), baudrate, 0);
+		inputStream = new FileInputStream(fd);
+		outputStream = new FileOutputStream(fd);
 	}
 
 	public InputStream getInputStream() {
