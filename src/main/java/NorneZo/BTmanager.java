@@ -170,9 +170,9 @@ public class BTmanager {
             red = Color.red(pixel);
             green = Color.green(pixel);
             blue = Color.blue(pixel);
-            // The weights sum to 1.0 and +0.5 rounds, so the result stays within 0..255. Values above 127 are
-            // stored as negative bytes and must be read with & 0xFF, so white gives 255 and is
-            // stored as -1.
+            // The weights sum to 1.0 and +0.5 rounds to nearest, so the result stays within 0..255.
+            // Values above 127 are stored as negative bytes and must be read with & 0xFF, so white
+            // gives 255 and is stored as -1.
             grayT = (byte) (0.29891 * red + 0.58661 * green + 0.11448 * blue + 0.5);
             PrinterImageData[i] = (byte) (grayT & 0xff);
 
