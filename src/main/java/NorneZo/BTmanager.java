@@ -438,7 +438,7 @@ public class BTmanager {
     {
         List<Byte> list = new ArrayList<Byte>();
         for (int i = 0; i < h; i++) {
-            byte[] buffer = new byte[w];
+            byte[] buffer = new byte[448];
             // Rows are centred within a 448-dot line.
             int Bstart = (448 - w) / 2;
             for (int j = 0; j < w; j++) {
@@ -463,16 +463,16 @@ public class BTmanager {
                 pixelsbuffer = GrayBitmapLineData(buffer, w, GrayType);
             }
             if (Max_Level_line == 1) {
-                // One-level output is a single plane of w/8 bytes per row. Otherwise it is
-                // Max_Level_line planes of w/8 bytes each, with plane k starting at w*k/8.
-                for (int j = 0; j < w / 8; j++) {
+                // One-level output is a single plane of 56 bytes (448 dots) per row. Otherwise it
+                // is Max_Level_line planes of 56 bytes each, with plane k starting at 56*k.
+                for (int j = 0; j < buffer.length / 8; j++) {
                     list.add(pixelsbuffer[j]);
                 }
             } else {
                 for (int k = 0; k < Max_Level_line; k++)
                 {
-                    for (int j = 0; j < w / 8; j++) {
-                        list.add(pixelsbuffer[w * k / 8 + j]);
+                    for (int j = 0; j < buffer.length / 8; j++) {
+                        list.add(pixelsbuffer[buffer.length * k / 8 + j]);
                     }
                 }
             }

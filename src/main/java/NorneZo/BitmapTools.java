@@ -34,7 +34,6 @@ public class BitmapTools {
      * 说明：保存到本地
      */
     public static void setJPG(Bitmap bmp, String imageurl) {
-        FileOutputStream foutImg;
         if (bmp != null) {
             try {
                 // Writes HPRTBITMAP/<imageurl>.jpg under external storage at quality 100,
@@ -43,10 +42,10 @@ public class BitmapTools {
                 File dir = new File(s);
                 if (dir.exists() || dir.mkdirs()) {
                     File image = new File(s + imageurl + ".jpg");
-                    foutImg = new FileOutputStream(image);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, foutImg);
-                    foutImg.flush();
-                    foutImg.close();
+                    try (FileOutputStream foutImg = new FileOutputStream(image)) {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, foutImg);
+                        foutImg.flush();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -228,7 +228,7 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
 	    Diff--;
 	  }
 	  //左下
-	  if (Row < height-1 && Pixel < width-1 && Pixel > 1 && Diff != 0
+	  if (Row < height-1 && Pixel < width-1 && Pixel > 0 && Diff != 0
 	   && (InData[(Row+1)*width+(Pixel-1)]&0xFF) < 255)
 	  {
 	    InData[(Row+1)*width+(Pixel-1)]++;
@@ -262,7 +262,7 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
 	    Diff++;
 	  }
 	  //左下
-	  if (Row < height-1 && Pixel < width-1 && Pixel > 1 && Diff != 0
+	  if (Row < height-1 && Pixel < width-1 && Pixel > 0 && Diff != 0
 	   && (InData[(Row+1)*width+(Pixel-1)]&0xFF) > 0)
 	  {
 	    InData[(Row+1)*width+(Pixel-1)]--;

@@ -228,6 +228,11 @@ public class BTmanagerTest {
         byte[] black = new byte[448 * 432];
         byte[] planes = manager.getBitmapData2(black, 448, 432);
         assertArrayEquals(planes(56, 8, 0x3F), Arrays.copyOf(planes, 448));
+
+        // A 432-dot picture is centred in the 448-dot line, 8 blank dots on each side.
+        byte[] narrow = manager.getBitmapData2(new byte[432], 432, 1);
+        assertEquals(448, narrow.length);
+        assertArrayEquals(new byte[]{0, (byte) 0xFF, 0}, new byte[]{narrow[0], narrow[54], narrow[55]});
     }
 
     @Test
