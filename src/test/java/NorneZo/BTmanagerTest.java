@@ -58,16 +58,8 @@ public class BTmanagerTest {
         return sum / data.length;
     }
 
-    private static int[] unsigned(byte[] data) {
-        int[] ret = new int[data.length];
-        for (int i = 0; i < data.length; i++) {
-            ret[i] = data[i] & 0xFF;
-        }
-        return ret;
-    }
-
     private boolean onOrderLevels(byte[] data) {
-        return Arrays.stream(unsigned(data)).allMatch(v -> Arrays.stream(manager.line_od_to_order_tab).anyMatch(o -> o == v));
+        return Arrays.stream(Tools.byteTOInt(data)).allMatch(v -> Arrays.stream(manager.line_od_to_order_tab).anyMatch(o -> o == v));
     }
 
     /** Checks one row packet's header, row index, length and CRC, and returns its data decompressed. */
@@ -108,7 +100,7 @@ public class BTmanagerTest {
         // The custom curve darkens mid-gray to about 0.48 * 255.
         assertEquals(122, average(manager.getBitmapData(gray, 1.0f, 1, false)), 3);
         // White prints no dot, sharpened or not.
-        assertTrue(Arrays.stream(unsigned(manager.getBitmapData(picture(432, 8, 255), 1.0f, 0, true))).allMatch(v -> v == 255));
+        assertTrue(Arrays.stream(Tools.byteTOInt(manager.getBitmapData(picture(432, 8, 255), 1.0f, 0, true))).allMatch(v -> v == 255));
 
         HPRTPrinterHelper.isLog = true;
         ShadowLog.clear();
@@ -131,11 +123,11 @@ public class BTmanagerTest {
         bmp.setPixel(0, 0, Color.WHITE);
         bmp.setPixel(1, 0, Color.BLACK);
         bmp.setPixel(2, 0, Color.rgb(100, 100, 100));
-        assertArrayEquals(new int[]{255, 0, 100}, unsigned(manager.getBitmapData1(bmp)));
-        assertArrayEquals(new int[]{255, 0, 100}, unsigned(BTmanager.getGrayData(bmp)));
+        assertArrayEquals(new int[]{255, 0, 100}, Tools.byteTOInt(manager.getBitmapData1(bmp)));
+        assertArrayEquals(new int[]{255, 0, 100}, Tools.byteTOInt(BTmanager.getGrayData(bmp)));
         bmp.setPixel(0, 0, Color.RED);
         bmp.setPixel(1, 0, Color.GREEN);
-        assertArrayEquals(new int[]{76, 150, 100}, unsigned(manager.getBitmapData1(bmp)));
+        assertArrayEquals(new int[]{76, 150, 100}, Tools.byteTOInt(manager.getBitmapData1(bmp)));
     }
 
     @Test
