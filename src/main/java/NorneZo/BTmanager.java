@@ -296,7 +296,7 @@ public class BTmanager {
         return pixels_dither;
     }
 
-    public List<byte[]> getBitmapData(byte[] pixelData, int w, int h, int MaxLevel) {
+    public List<byte[]> getBitmapData(byte[] pixelData, int w, int h, int type) {
         // Since LineDot is set to w, Bstart is always 0 and the row is copied unshifted. LineDot
         // stays changed after return.
         LineDot = w;
@@ -318,9 +318,7 @@ public class BTmanager {
                 // Inverted so that white (255) becomes 0, which means no dots.
                 buffer[Bstart + j] = (byte) (0xff - pixelData[w * i + j]);
             }
-            // The MaxLevel argument is passed as the type. A value of 0 (GrayType) looks the level
-            // up by threshold, and 1 (GrayTestType) takes the low nibble.
-            byte[] pixels = GrayBitmapLineData(buffer, w, MaxLevel);
+            byte[] pixels = GrayBitmapLineData(buffer, w, type);
             PrinterDataCore pdc = new PrinterDataCore();
             byte[] buff = pdc.lzoCompressData(pixels);
             byte[] bonedata = intTo2Bytes(i);
