@@ -321,21 +321,21 @@ public class BTmanager {
             byte[] pixels = GrayBitmapLineData(buffer, w, type);
             PrinterDataCore pdc = new PrinterDataCore();
             byte[] buff = pdc.lzoCompressData(pixels);
-            byte[] bonedata = intTo2Bytes(i);
-            for (int j = 0; j < bonedata.length; j++) {
-                list.add(bonedata[j]);
+            byte[] indexBytes = intTo2Bytes(i);
+            for (int j = 0; j < indexBytes.length; j++) {
+                list.add(indexBytes[j]);
             }
-            byte[] btdata = intTo4Bytes(buff.length);
-            for (int k = 0; k < btdata.length; k++) {
-                list.add(btdata[k]);
+            byte[] lengthBytes = intTo4Bytes(buff.length);
+            for (int k = 0; k < lengthBytes.length; k++) {
+                list.add(lengthBytes[k]);
             }
             for (int k = 0; k < buff.length; k++) {
                 list.add(buff[k]);
             }
             // The CRC covers the index, the length and the data, but not the three header bytes.
-            byte[] bati = Tools.mergeBytes(bonedata, btdata);
-            bati = Tools.mergeBytes(bati, buff);
-            buff = intTo4Bytes((int) Tools.crc32(bati, bati.length));
+            byte[] crcInput = Tools.mergeBytes(indexBytes, lengthBytes);
+            crcInput = Tools.mergeBytes(crcInput, buff);
+            buff = intTo4Bytes((int) Tools.crc32(crcInput, crcInput.length));
             for (int m = 0; m < buff.length; m++) {
                 list.add(buff[m]);
             }
@@ -362,20 +362,20 @@ public class BTmanager {
             byte[] pixels = buffer;
             PrinterDataCore pdc = new PrinterDataCore();
             byte[] buff = pdc.lzoCompressData(pixels);
-            byte[] bonedata = intTo2Bytes(i);
-            for (int j = 0; j < bonedata.length; j++) {
-                list.add(bonedata[j]);
+            byte[] indexBytes = intTo2Bytes(i);
+            for (int j = 0; j < indexBytes.length; j++) {
+                list.add(indexBytes[j]);
             }
-            byte[] btdata = intTo4Bytes(buff.length);
-            for (int k = 0; k < btdata.length; k++) {
-                list.add(btdata[k]);
+            byte[] lengthBytes = intTo4Bytes(buff.length);
+            for (int k = 0; k < lengthBytes.length; k++) {
+                list.add(lengthBytes[k]);
             }
             for (int k = 0; k < buff.length; k++) {
                 list.add(buff[k]);
             }
-            byte[] bati = Tools.mergeBytes(bonedata, btdata);
-            bati = Tools.mergeBytes(bati, buff);
-            buff = intTo4Bytes((int) Tools.crc32(bati, bati.length));
+            byte[] crcInput = Tools.mergeBytes(indexBytes, lengthBytes);
+            crcInput = Tools.mergeBytes(crcInput, buff);
+            buff = intTo4Bytes((int) Tools.crc32(crcInput, crcInput.length));
             for (int m = 0; m < buff.length; m++) {
                 list.add(buff[m]);
             }
@@ -401,20 +401,20 @@ public class BTmanager {
             list.add((byte) 0x07);
             PrinterDataCore pdc = new PrinterDataCore();
             byte[] buff = pdc.lzoCompressData(PrintData.get(i));
-            byte[] bonedata = intTo2Bytes(i);
-            for (int j = 0; j < bonedata.length; j++) {
-                list.add(bonedata[j]);
+            byte[] indexBytes = intTo2Bytes(i);
+            for (int j = 0; j < indexBytes.length; j++) {
+                list.add(indexBytes[j]);
             }
-            byte[] btdata = intTo4Bytes(buff.length);
-            for (int k = 0; k < btdata.length; k++) {
-                list.add(btdata[k]);
+            byte[] lengthBytes = intTo4Bytes(buff.length);
+            for (int k = 0; k < lengthBytes.length; k++) {
+                list.add(lengthBytes[k]);
             }
             for (int k = 0; k < buff.length; k++) {
                 list.add(buff[k]);
             }
-            byte[] bati = Tools.mergeBytes(bonedata, btdata);
-            bati = Tools.mergeBytes(bati, buff);
-            buff = intTo4Bytes((int) Tools.crc32(bati, bati.length));
+            byte[] crcInput = Tools.mergeBytes(indexBytes, lengthBytes);
+            crcInput = Tools.mergeBytes(crcInput, buff);
+            buff = intTo4Bytes((int) Tools.crc32(crcInput, crcInput.length));
             for (int m = 0; m < buff.length; m++) {
                 list.add(buff[m]);
             }
