@@ -487,10 +487,10 @@ public class BTmanager {
         // A 432-pixel row with 8 levels gives 54 bytes per plane and 432 bytes in all. The row
         // length is expected to be a multiple of 8.
         PrinterImageData = new byte[GrayData.length / 8 * Max_Level_line];//bit[8*MaxLevel_line]
-        long lastLevel = 0;
-        for (int LineCount = 0; LineCount < GrayData.length; LineCount++)
+        long dotPattern = 0;
+        for (int j = 0; j < GrayData.length; j++)
         {
-            int pixels = ((int) GrayData[LineCount]) & 0xFF;
+            int pixel = ((int) GrayData[j]) & 0xFF;
             int LevelCount = 0;
 
             if (type == GrayType) {
@@ -498,29 +498,29 @@ public class BTmanager {
                 // values as grayLevelThresholds. The level is the count of steps below the pixel,
                 // so it stays within 0..15 and fits the 16-entry dot pattern tables. Pixel 100
                 // passes 0, 23, 46, 68 and 84, so it gets level 5.
-                while (LevelCount < line_od_to_order_tab.length && (255 - line_od_to_order_tab[LevelCount]) < pixels) {
+                while (LevelCount < line_od_to_order_tab.length && (255 - line_od_to_order_tab[LevelCount]) < pixel) {
                     LevelCount++;
                 }
             } else if (type == GrayTestType) {
                 // Test mode takes the low four bits as the level directly, so 0x3A gives level 10.
                 // Any other type leaves the level at 0.
-                LevelCount = (pixels) & 0x0F;
+                LevelCount = (pixel) & 0x0F;
             }
             // Widths other than 432 and 640 use the 4-inch table, where even level 0 fires planes
             // 0 and 4.
-            lastLevel = (w == 432) ? dotPatterns432[LevelCount] : ((w == 640) ? dotPatterns640[LevelCount] : dotPatterns4inch[LevelCount]);
-            long flashPattern = 1L;
-            int BitArrayCount = LineCount / 8;
+            dotPattern = (w == 432) ? dotPatterns432[LevelCount] : ((w == 640) ? dotPatterns640[LevelCount] : dotPatterns4inch[LevelCount]);
+            long planeBit = 1L;
+            int byteIndex = j / 8;
             // Pixel j goes to bit 7 - j%8 of byte j/8, most significant bit first.
-            long moveBitCount = (0x80 >>> LineCount % 8);
+            long bitMask = (0x80 >>> j % 8);
             for (int CurrentLevel = 0; CurrentLevel < Max_Level_line; CurrentLevel++) {
                 // Bit n of the pattern decides whether this pixel prints in plane n. Pattern bits
                 // at or above Max_Level_line are dropped. For example, 0x41 prints in planes 0 and
                 // 6 only.
-                if (((lastLevel) & (flashPattern)) != 0) {
-                    PrinterImageData[GrayData.length * CurrentLevel / 8 + BitArrayCount] |= moveBitCount;
+                if (((dotPattern) & (planeBit)) != 0) {
+                    PrinterImageData[GrayData.length * CurrentLevel / 8 + byteIndex] |= bitMask;
                 }
-                flashPattern = ((flashPattern) << 1);
+                planeBit = ((planeBit) << 1);
             }
         }
         return PrinterImageData;
@@ -528,51 +528,51 @@ public class BTmanager {
 
     //按给定的门限表把一行灰度数据转成多级点阵数据
     public byte[] GrayBitmapLineData(byte[] pixelData, int w, int[] od_tab) {
-        long lastLevel = 0;
-        byte[] mOnebyte = new byte[pixelData.length / 8 * Max_Level_line];
+        long dotPattern = 0;
+        byte[] planeData = new byte[pixelData.length / 8 * Max_Level_line];
         for (int j = 0; j < pixelData.length; j++) {
-            int pixels = ((int) pixelData[j]) & 0xFF;
+            int pixel = ((int) pixelData[j]) & 0xFF;
             int levelCount = 0;
             // The counting matches the type-based variant, but levelCount can reach od_tab.length.
             // Because the pattern tables have 16 entries, at most 15 od_tab entries may lie below
             // any pixel value. A 16-entry table ending in 255 meets this rule.
-            while (levelCount < od_tab.length && od_tab[levelCount] < pixels) {
+            while (levelCount < od_tab.length && od_tab[levelCount] < pixel) {
                 levelCount++;
             }
-            lastLevel = (w == 432) ? dotPatterns432[levelCount] : ((w == 640) ? dotPatterns640[levelCount] : dotPatterns4inch[levelCount]);
-            long flashPattern = 1L;
-            int BitArrayCount = j / 8;
-            long moveBitCount = (0x80 >>> j % 8);
+            dotPattern = (w == 432) ? dotPatterns432[levelCount] : ((w == 640) ? dotPatterns640[levelCount] : dotPatterns4inch[levelCount]);
+            long planeBit = 1L;
+            int byteIndex = j / 8;
+            long bitMask = (0x80 >>> j % 8);
             for (int CurrentLevel = 0; CurrentLevel < Max_Level_line; CurrentLevel++) {
-                if (((lastLevel) & (flashPattern)) != 0) {
-                    mOnebyte[pixelData.length * CurrentLevel / 8 + BitArrayCount] |= moveBitCount;
+                if (((dotPattern) & (planeBit)) != 0) {
+                    planeData[pixelData.length * CurrentLevel / 8 + byteIndex] |= bitMask;
                 }
-                flashPattern = ((flashPattern) << 1);
+                planeBit = ((planeBit) << 1);
             }
         }
 
-        return mOnebyte;
+        return planeData;
     }
 
     public byte[] Data_change_2_denstiny_one_level(byte[] pixelData, int w) {
-        byte[] mOnebyte = new byte[pixelData.length / 8 * 32];
+        byte[] planeData = new byte[pixelData.length / 8 * 32];
 
         for (int j = 0; j < pixelData.length; j++) {
-            int pixels = ((int) pixelData[j]) & 0xFF;
+            int pixel = ((int) pixelData[j]) & 0xFF;
             // Any nonzero pixel sets its bit. Only the first pixelData.length/8 bytes are written,
             // and the rest of the 32-plane buffer stays zero.
-            if (pixels != 0x00) pixels = 1;
-            else pixels = 0;
-            int iDiv = j / 8;
-            int rem = (int) (0x80 >> j % 8);
-            int cur = pixels;
+            if (pixel != 0x00) pixel = 1;
+            else pixel = 0;
+            int byteIndex = j / 8;
+            int bitMask = (int) (0x80 >> j % 8);
+            int cur = pixel;
             if ((cur & 1) != 0) {
-                mOnebyte[iDiv] |= rem;
+                planeData[byteIndex] |= bitMask;
             }
 
 
         }
-        return mOnebyte;
+        return planeData;
     }
 
     public byte[] getCompressData(byte[] pixelData) {
