@@ -59,16 +59,14 @@ public class BTmanager {
 
     public byte[] intTo4Bytes(int i) {
         // Little-endian: 0x12345678 becomes 78 56 34 12.
-        byte[] targets = new byte[]{(byte) (i & 0xff), (byte) (i >> 8 & 0xff),
+        return new byte[]{(byte) (i & 0xff), (byte) (i >> 8 & 0xff),
                 (byte) (i >> 16 & 0xff), (byte) (i >> 24 & 0xff)};
-        return targets;
     }
 
     public byte[] intTo2Bytes(int i) {
         // Keeps only the low 16 bits, little-endian. For example, 300 becomes 2C 01 and 65536
         // becomes 00 00.
-        byte[] targets = new byte[]{(byte) (i & 0xff), (byte) (i >> 8 & 0xff)};
-        return targets;
+        return new byte[]{(byte) (i & 0xff), (byte) (i >> 8 & 0xff)};
     }
 
     public final static int GrayType = 0;
@@ -165,7 +163,6 @@ public class BTmanager {
         byte[] PrinterImageData = new byte[gray.length];
 
         for (int i = 0; i < gray.length; i++) {
-            byte grayT = 0;
             pixel = gray[i];// a*256^3 + r*256^2 + g*256^1 + b*256^0
             red = Color.red(pixel);
             green = Color.green(pixel);
@@ -173,9 +170,7 @@ public class BTmanager {
             // The weights sum to 1.0 and +0.5 rounds to nearest, so the result stays within 0..255.
             // Values above 127 are stored as negative bytes and must be read with & 0xFF, so white
             // gives 255 and is stored as -1.
-            grayT = (byte) (0.29891 * red + 0.58661 * green + 0.11448 * blue + 0.5);
-            PrinterImageData[i] = (byte) (grayT & 0xff);
-
+            PrinterImageData[i] = (byte) (0.29891 * red + 0.58661 * green + 0.11448 * blue + 0.5);
         }
 
         return PrinterImageData;
@@ -183,7 +178,6 @@ public class BTmanager {
 
     public Bitmap convertToBlackWhite2(byte[] pixels, int originalWidth, int originalHeight, float contrast, int dither) {
         byte[] new_pixels = new byte[pixels.length];
-        byte[] dither_pixels = new byte[pixels.length];
         ErrorDiffusion ed = new ErrorDiffusion();
         ed.SharpLaplacianCl(pixels, new_pixels, originalWidth, originalHeight, 1, 18.0f);
         return createGrayBitmap(originalWidth, originalHeight, new_pixels);
@@ -263,9 +257,8 @@ public class BTmanager {
         byte[] pixels_dither = new byte[tmp.length];
         byte[] pixels_sharp = new byte[tmp.length];
         byte[] pixels_gammal = new byte[tmp.length];
-        ErrorDiffusion ed;
+        ErrorDiffusion ed = new ErrorDiffusion();
         byte[] input;
-        ed = new ErrorDiffusion();
         // The pipeline is gray conversion, optional Laplacian sharpening, gamma and contrast, then
         // error diffusion to 16 levels with the OD table chosen by width.
         if (sharpen)
@@ -358,8 +351,7 @@ public class BTmanager {
             for (int j = 0; j < w; j++) {
                 buffer[Bstart + j] = (byte) (0xff - pixelData[w * i + j]);
             }
-            buffer = GrayBitmapLineData(buffer, w, OD);
-            byte[] pixels = buffer;
+            byte[] pixels = GrayBitmapLineData(buffer, w, OD);
             PrinterDataCore pdc = new PrinterDataCore();
             byte[] buff = pdc.lzoCompressData(pixels);
             byte[] indexBytes = intTo2Bytes(i);
@@ -490,7 +482,7 @@ public class BTmanager {
         long dotPattern = 0;
         for (int j = 0; j < GrayData.length; j++)
         {
-            int pixel = ((int) GrayData[j]) & 0xFF;
+            int pixel = GrayData[j] & 0xFF;
             int LevelCount = 0;
 
             if (type == GrayType) {
@@ -504,7 +496,7 @@ public class BTmanager {
             } else if (type == GrayTestType) {
                 // Test mode takes the low four bits as the level directly, so 0x3A gives level 10.
                 // Any other type leaves the level at 0.
-                LevelCount = (pixel) & 0x0F;
+                LevelCount = pixel & 0x0F;
             }
             // Widths other than 432 and 640 use the 4-inch table, where even level 0 fires planes
             // 0 and 4.
@@ -512,15 +504,15 @@ public class BTmanager {
             long planeBit = 1L;
             int byteIndex = j / 8;
             // Pixel j goes to bit 7 - j%8 of byte j/8, most significant bit first.
-            long bitMask = (0x80 >>> j % 8);
+            long bitMask = 0x80 >>> j % 8;
             for (int CurrentLevel = 0; CurrentLevel < Max_Level_line; CurrentLevel++) {
                 // Bit n of the pattern decides whether this pixel prints in plane n. Pattern bits
                 // at or above Max_Level_line are dropped. For example, 0x41 prints in planes 0 and
                 // 6 only.
-                if (((dotPattern) & (planeBit)) != 0) {
+                if ((dotPattern & planeBit) != 0) {
                     PrinterImageData[GrayData.length * CurrentLevel / 8 + byteIndex] |= bitMask;
                 }
-                planeBit = ((planeBit) << 1);
+                planeBit <<= 1;
             }
         }
         return PrinterImageData;
@@ -531,7 +523,7 @@ public class BTmanager {
         long dotPattern = 0;
         byte[] planeData = new byte[pixelData.length / 8 * Max_Level_line];
         for (int j = 0; j < pixelData.length; j++) {
-            int pixel = ((int) pixelData[j]) & 0xFF;
+            int pixel = pixelData[j] & 0xFF;
             int levelCount = 0;
             // The counting matches the type-based variant, but levelCount can reach od_tab.length.
             // Because the pattern tables have 16 entries, at most 15 od_tab entries may lie below
@@ -542,12 +534,12 @@ public class BTmanager {
             dotPattern = (w == 432) ? dotPatterns432[levelCount] : ((w == 640) ? dotPatterns640[levelCount] : dotPatterns4inch[levelCount]);
             long planeBit = 1L;
             int byteIndex = j / 8;
-            long bitMask = (0x80 >>> j % 8);
+            long bitMask = 0x80 >>> j % 8;
             for (int CurrentLevel = 0; CurrentLevel < Max_Level_line; CurrentLevel++) {
-                if (((dotPattern) & (planeBit)) != 0) {
+                if ((dotPattern & planeBit) != 0) {
                     planeData[pixelData.length * CurrentLevel / 8 + byteIndex] |= bitMask;
                 }
-                planeBit = ((planeBit) << 1);
+                planeBit <<= 1;
             }
         }
 
@@ -558,15 +550,14 @@ public class BTmanager {
         byte[] planeData = new byte[pixelData.length / 8 * 32];
 
         for (int j = 0; j < pixelData.length; j++) {
-            int pixel = ((int) pixelData[j]) & 0xFF;
+            int pixel = pixelData[j] & 0xFF;
             // Any nonzero pixel sets its bit. Only the first pixelData.length/8 bytes are written,
             // and the rest of the 32-plane buffer stays zero.
             if (pixel != 0x00) pixel = 1;
             else pixel = 0;
             int byteIndex = j / 8;
-            int bitMask = (int) (0x80 >> j % 8);
-            int cur = pixel;
-            if ((cur & 1) != 0) {
+            int bitMask = 0x80 >> j % 8;
+            if ((pixel & 1) != 0) {
                 planeData[byteIndex] |= bitMask;
             }
 
@@ -611,7 +602,6 @@ public class BTmanager {
         // This assumes 4 bytes per pixel, as in ARGB_8888, and the gray output has one byte per
         // pixel.
         int newAlphaPixelLen = bitmap.getByteCount() / 4 * 3;
-        byte[] newAlphaPixel = new byte[newAlphaPixelLen];     //除去alpha之后的数组
         byte[] graydata = new byte[newAlphaPixelLen / 3];
 
         for (int i = 0; i < bitmap.getByteCount() / 4; i++) {
