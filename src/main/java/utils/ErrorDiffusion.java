@@ -433,4 +433,4 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
 	return 0;
 }
 
-};
+}

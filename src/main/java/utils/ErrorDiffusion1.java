@@ -40,7 +40,7 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
       else
       {
 	// Rounds to the nearest multiple of GrayStep. For example, (100+32)/64*64 = 128.
-	OutData[Index] = (byte)(255&(((InData[width*Row+Pixel]&0xFF)+GrayStep/2)/GrayStep*GrayStep));
+	OutData[Index] = (byte)(((InData[width*Row+Pixel]&0xFF)+GrayStep/2)/GrayStep*GrayStep);
       }
       // The error is spread to neighbours not yet processed, one unit per step, and any part that
       // cannot be placed is dropped.
@@ -48,7 +48,7 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
       Temp = (byte)_abs(Diff);
       if (Diff > 0)
       {
-	for (Index = 0; Index < Temp; Index++, Index = (byte)Index)
+	for (Index = 0; Index < Temp; Index++)
 	{
 	  //右邻域
 	  if (Pixel < width-1 && Diff != 0
@@ -82,7 +82,7 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
       }
       else
       {
-	for (Index = 0; Index < Temp; Index++, Index = (byte)Index)
+	for (Index = 0; Index < Temp; Index++)
 	{
 	  //右邻域
 	  if (Pixel < width-1 && Diff != 0
@@ -119,4 +119,4 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
 	return 0;
 }
 
-};
+}

@@ -275,4 +275,4 @@ public int PrtErrorDiffusionOrders(byte[] InData, int width, int height, byte[] 
 	return 0;
 }
 
-};
+}
