@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import NorneZo.BTmanager;
 import NorneZo.BitmapTools;
+import utils.ErrorDiffusion;
 import utils.SerialPort;
 
 /**
@@ -44,7 +45,7 @@ public class PrintExample {
         Bitmap bitmap = BitmapTools.Tobitmap(photo, w, h);
 
         BTmanager manager = BTmanager.getBTmanager();
-        byte[] gray = manager.getBitmapData(bitmap, 1.0f, 0, false);
+        byte[] gray = manager.getBitmapData(bitmap, 1.0f, ErrorDiffusion.NORMAL_GAMMA, false);
         List<byte[]> rows = manager.getBitmapData(gray, w, h, BTmanager.GrayType);
 
         new FileOutputStream(device).close();

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import utils.ErrorDiffusion;
+
 @RunWith(RobolectricTestRunner.class)
 public class BTmanagerTest {
     private BTmanager manager;
@@ -93,18 +95,18 @@ public class BTmanagerTest {
     @Test
     public void pictureBecomesPrintGrayOnOrderLevels() {
         Bitmap gray = picture(432, 8, 128);
-        byte[] gamma = manager.getBitmapData(gray, 1.0f, 0, false);
+        byte[] gamma = manager.getBitmapData(gray, 1.0f, ErrorDiffusion.NORMAL_GAMMA, false);
         assertEquals(432 * 8, gamma.length);
         assertTrue(onOrderLevels(gamma));
         assertEquals(128, average(gamma), 3);
         // The custom curve darkens mid-gray to about 0.48 * 255.
-        assertEquals(122, average(manager.getBitmapData(gray, 1.0f, 1, false)), 3);
+        assertEquals(122, average(manager.getBitmapData(gray, 1.0f, ErrorDiffusion.CUSTOM_CURVE, false)), 3);
         // White prints no dot, sharpened or not.
-        assertTrue(Arrays.stream(Tools.byteTOInt(manager.getBitmapData(picture(432, 8, 255), 1.0f, 0, true))).allMatch(v -> v == 255));
+        assertTrue(Arrays.stream(Tools.byteTOInt(manager.getBitmapData(picture(432, 8, 255), 1.0f, ErrorDiffusion.NORMAL_GAMMA, true))).allMatch(v -> v == 255));
 
         HPRTPrinterHelper.isLog = true;
         ShadowLog.clear();
-        manager.getBitmapData(gray, 1.0f, 0, false);
+        manager.getBitmapData(gray, 1.0f, ErrorDiffusion.NORMAL_GAMMA, false);
         assertTrue(ShadowLog.getLogsForTag("Print").get(0).msg.matches("getBitmapData: FF( [0-9A-F]{2}){14} 00"));
     }
 
@@ -112,7 +114,7 @@ public class BTmanagerTest {
     public void grayBytesCanBeDitheredDirectly() {
         byte[] gray = new byte[64];
         Arrays.fill(gray, (byte) 200);
-        byte[] out = manager.getBitmapDataTest(gray, 8, 8, 1.0f, 0);
+        byte[] out = manager.getBitmapDataTest(gray, 8, 8, 1.0f, ErrorDiffusion.NORMAL_GAMMA);
         assertEquals(200, average(out), 3);
         assertTrue(onOrderLevels(out));
     }
@@ -142,7 +144,7 @@ public class BTmanagerTest {
         for (int i = 0; i < edge.length; i++) {
             edge[i] = (byte) (i % 12 < 4 ? 100 : 200);
         }
-        Bitmap sharp = manager.convertToBlackWhite2(edge, 12, 6, 1.0f, 0);
+        Bitmap sharp = manager.convertToBlackWhite2(edge, 12, 6, 1.0f, ErrorDiffusion.NORMAL_GAMMA);
         assertEquals(73, Color.red(sharp.getPixel(3, 2)), 6);
         assertEquals(200, Color.red(sharp.getPixel(7, 2)), 6);
         assertEquals(100, Color.red(sharp.getPixel(3, 0)), 6);
