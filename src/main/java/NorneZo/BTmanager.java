@@ -440,7 +440,7 @@ public class BTmanager {
                 if (Max_Level_line == 1) {
                     // In one-level mode a pixel becomes a full dot when its inverted value exceeds
                     // a random 0..254, which acts as a random-threshold dither.
-                    if ((buffer[Bstart + j] & 0xff) > ((byte) new Random().nextInt(0xff) & 0xff))
+                    if ((buffer[Bstart + j] & 0xff) > new Random().nextInt(0xff))
                         buffer[Bstart + j] = (byte) (0xff);
                     else
                         buffer[Bstart + j] = (byte) (0x00);
@@ -601,8 +601,7 @@ public class BTmanager {
 
         // This assumes 4 bytes per pixel, as in ARGB_8888, and the gray output has one byte per
         // pixel.
-        int newAlphaPixelLen = bitmap.getByteCount() / 4 * 3;
-        byte[] graydata = new byte[newAlphaPixelLen / 3];
+        byte[] graydata = new byte[bitmap.getByteCount() / 4];
 
         for (int i = 0; i < bitmap.getByteCount() / 4; i++) {
             // The +50 rounds the division by 100. The weights 11, 59 and 30 sum to 100, so
