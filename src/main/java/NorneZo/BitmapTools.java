@@ -33,15 +33,15 @@ public class BitmapTools {
     /**
      * 说明：保存到本地
      */
-    public static void setJPG(Bitmap bmp, String imageurl) {
+    public static void setJPG(Bitmap bmp, String name) {
         if (bmp != null) {
             try {
-                // Writes HPRTBITMAP/<imageurl>.jpg under external storage at quality 100,
+                // Writes HPRTBITMAP/<name>.jpg under external storage at quality 100,
                 // replacing any file of that name. Failures are only printed.
                 String s = Environment.getExternalStorageDirectory().getAbsolutePath() + "/HPRTBITMAP/";
                 File dir = new File(s);
                 if (dir.exists() || dir.mkdirs()) {
-                    File image = new File(s + imageurl + ".jpg");
+                    File image = new File(s + name + ".jpg");
                     try (FileOutputStream foutImg = new FileOutputStream(image)) {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, foutImg);
                         foutImg.flush();
@@ -70,7 +70,7 @@ public class BitmapTools {
     public static Bitmap AddTimeWatermark(Bitmap source) {
         // The result is always ARGB_8888, with a 24-pixel white strip above the source.
         Bitmap saveImg = Bitmap.createBitmap(source.getWidth(), source.getHeight() + 24, Bitmap.Config.ARGB_8888); //建立一个空的BItMap
-        saveImg.eraseColor(Color.parseColor("#FFFFFF"));//填充颜色
+        saveImg.eraseColor(Color.WHITE);//填充颜色
 
         Canvas canvas = new Canvas(saveImg);// 初始化画布
         canvas.drawBitmap(source, 0, 24, null);
